@@ -410,9 +410,9 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
 
         if (itemInfo != null) {
 
-            if (itemInfo.get(DatabaseFields.ITEM_ID) != null) {
+            if (itemInfo.get(DatabaseFields.II_ITEM_ID) != null) {
 
-                itemId = itemInfo.get(DatabaseFields.ITEM_ID);
+                itemId = itemInfo.get(DatabaseFields.II_ITEM_ID);
             }
 
             if (itemInfo.get(DatabaseFields.II_UNIQUE_ITEM_ID) != null) {
