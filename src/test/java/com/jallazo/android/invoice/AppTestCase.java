@@ -42,6 +42,7 @@ public abstract class AppTestCase {
     public void closeDatabase() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            db().close();
         }
     }
 
@@ -93,6 +94,62 @@ public abstract class AppTestCase {
         View view = activity.findViewById(viewId);
         view.performClick();
         idle();
+    }
+
+    protected void type(int viewId, String text) {
+        ((android.widget.EditText) activity.findViewById(viewId)).setText(text);
+    }
+
+    protected String text(int viewId) {
+        return ((android.widget.TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** In the open editor: Add New Item with a name, price and quantity, then Save. */
+    protected void addItemInEditor(String name, String price, String quantity) {
+        click(R.id.invoice_add_new_item_button);
+        type(R.id.add_inv_item_name, name);
+        type(R.id.add_inv_item_price, price);
+        type(R.id.add_inv_item_quantity, quantity);
+        click(R.id.save_invoice_item_button);
+    }
+
+    /**
+     * From the list of the current tab: add, one item, optionally a payment of the whole total
+     * (invoices), then Save. Returns the saved number.
+     */
+    protected String saveThroughEditor(int addButtonId, String itemName, String price, boolean paidInFull) {
+        click(addButtonId);
+        String number = text(R.id.add_inv_text_invoice_no);
+        addItemInEditor(itemName, price, "1");
+        if (paidInFull) {
+            click(R.id.invoice_payment_picker_layout);
+            click(R.id.payment_save_button);
+        }
+        click(R.id.save_invoice_button);
+        return number;
+    }
+
+    /** Long-press menu of a list row, as Android builds it for the fragment that registered it. */
+    protected void contextAction(Fragment fragment, int listId, int position, int actionId) {
+        android.widget.ListView list = activity.findViewById(listId);
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        fragment.onCreateContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(
+                list.getAdapter().getView(position, null, list), position, position));
+        fragment.onContextItemSelected(menu.findItem(actionId));
+        idle();
+    }
+
+    protected void insertInvoice(String number, String date, double total, double paid, int type, String clientID, int archived) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(DatabaseFields.INVOICE_NUMBER, number);
+        values.put(DatabaseFields.INVOICE_DATE, date);
+        values.put(DatabaseFields.INVOICE_GRAND_TOTAL, total);
+        values.put(DatabaseFields.INVOICE_SUBTOTAL, total);
+        values.put(DatabaseFields.INVOICE_TOTAL_PAID, paid);
+        values.put(DatabaseFields.INVOICE_TYPE, type);
+        values.put(DatabaseFields.INVOICE_CLIENT_ID, clientID);
+        values.put(DatabaseFields.INVOICE_ARCHIVED, archived);
+        db().insert("Invoice", null, values);
     }
 
     protected void push(Fragment fragment) {
