@@ -35,6 +35,9 @@ public abstract class AppTestCase {
         Field instance = ExternalDbOpenHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field pathCache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        pathCache.setAccessible(true);
+        ((java.util.Map<?, ?>) pathCache.get(null)).clear(); // it holds the last test's files folder
         billing.StoreBilling.answerPaidForTest(false);
     }
 
