@@ -393,7 +393,7 @@ public class InvoiceEditorTest extends AppTestCase {
     }
 
     @Test
-    public void smsCarriesTheTotalsAndThemesNeedASubscriptionBeyondTheFirst() {
+    public void smsCarriesTheTotalsShareSendsThePdfAndThemesNeedASubscriptionBeyondTheFirst() {
         startApp();
         click(R.id.add_invoice_button);
         addItem("Pipe", "12.5", "4", "", false, false, false);

@@ -67,7 +67,7 @@ public class SettingsScreensTest extends AppTestCase {
     }
 
     @Test
-    public void companyDetailsRefuseBlankNameAndBadEmailThenSaveAndImportAsksForContacts() {
+    public void companyDetailsRefuseBlankNameAndBadEmailThenSaveAndImportFromAContact() {
         startApp();
         openSetting(R.id.company_info_layout);
         tapRow(0);
@@ -106,6 +106,18 @@ public class SettingsScreensTest extends AppTestCase {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.getData());
+
+        // the picked contact fills the representative, phone, email and address fields
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new OneContactProvider());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        idle();
+        assertEquals("Ann Jones", text(R.id.text_rep_name));
+        assertEquals("555 0123", text(R.id.text_company_phone));
+        assertEquals("ann@jones.test", text(R.id.text_company_email));
+        assertEquals("2 Pipe Rd", text(R.id.text_company_address_1));
+        assertEquals("Leeds", text(R.id.text_company_address_2));
+        assertEquals("Yorkshire, UK", text(R.id.text_company_address_3));
     }
 
     @Test
@@ -171,6 +183,57 @@ public class SettingsScreensTest extends AppTestCase {
         assertEquals("State (6%)", text(2000));
         assertEquals("City (2.5%)", text(2001));
         assertNull(activity.findViewById(2002));
+    }
+
+    /** The contacts provider, holding one contact with a phone, an email and an address. */
+    public static class OneContactProvider extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String path = uri.getPath();
+            android.database.MatrixCursor cursor;
+            if (path.startsWith("/data/phones")) {
+                cursor = new android.database.MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                cursor.addRow(new Object[]{"555 0123"});
+            } else if (path.startsWith("/data/emails")) {
+                cursor = new android.database.MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DATA});
+                cursor.addRow(new Object[]{"ann@jones.test"});
+            } else if (path.startsWith("/data/postals")) {
+                cursor = new android.database.MatrixCursor(new String[]{ContactsContract.CommonDataKinds.StructuredPostal.STREET,
+                        ContactsContract.CommonDataKinds.StructuredPostal.CITY, ContactsContract.CommonDataKinds.StructuredPostal.REGION,
+                        ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY});
+                cursor.addRow(new Object[]{"2 Pipe Rd", "Leeds", "Yorkshire", "UK"});
+            } else {
+                cursor = new android.database.MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                        ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+                cursor.addRow(new Object[]{"7", "Ann Jones", "1"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static EditText[] findEditTexts(AlertDialog dialog) {
