@@ -155,6 +155,20 @@ public abstract class AppTestCase {
         db().insert("Invoice", null, values);
     }
 
+    /** Every view of the given type under root, in layout order. */
+    protected static <T extends View> java.util.List<T> viewsOf(View root, Class<T> type) {
+        java.util.ArrayList<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        } else if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(viewsOf(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
     protected void push(Fragment fragment) {
         currentContainer().replaceFragment(fragment, true, true);
         idle();

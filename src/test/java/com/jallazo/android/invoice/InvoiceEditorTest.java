@@ -76,29 +76,9 @@ public class InvoiceEditorTest extends AppTestCase {
     private void setShipping(String value) {
         click(R.id.invoice_shipping_picker_layout);
         AlertDialog dialog = latestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(value);
+        viewsOf(dialog.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static TextView findEditText(View view) {
-        if (view instanceof android.widget.EditText) {
-            return (TextView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private AddInvoiceFragment editor() {
-        return (AddInvoiceFragment) topScreen();
     }
 
     @Test
@@ -426,7 +406,7 @@ public class InvoiceEditorTest extends AppTestCase {
         click(R.id.invoice_preview_button);
         String content = readPreview();
         assertTrue(content.contains("dotted"));                 // style3.css
-        assertTrue(content.indexOf("<h1>") < content.indexOf("Jones") || !content.contains("Jones"));
+        assertTrue(content.indexOf("<h1>") < content.indexOf("class=\"company\"")); // index3: title first
     }
 
     private String readPreview() {
@@ -437,19 +417,9 @@ public class InvoiceEditorTest extends AppTestCase {
         }
     }
 
+    /** The hidden WebView that AddInvoiceFragment adds last to its root layout. */
     private static android.webkit.WebView findWebView(View root) {
-        if (root instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                android.webkit.WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        java.util.List<android.webkit.WebView> webViews = viewsOf(root, android.webkit.WebView.class);
+        return webViews.get(webViews.size() - 1);
     }
 }

@@ -237,19 +237,7 @@ public class SettingsScreensTest extends AppTestCase {
     }
 
     private static EditText[] findEditTexts(AlertDialog dialog) {
-        java.util.ArrayList<EditText> found = new java.util.ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), found);
-        return found.toArray(new EditText[0]);
-    }
-
-    private static void collect(View view, java.util.List<EditText> found) {
-        if (view instanceof EditText) {
-            found.add((EditText) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), found);
-            }
-        }
+        return viewsOf(dialog.getWindow().getDecorView(), EditText.class).toArray(new EditText[0]);
     }
 
     @Test
