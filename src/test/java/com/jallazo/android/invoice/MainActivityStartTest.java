@@ -76,14 +76,17 @@ public class MainActivityStartTest extends AppTestCase {
     @Test
     public void settingsShippingSwitchIsStoredAndEstimatesTabOpens() {
         startApp();
+        db().execSQL("UPDATE settings SET set_UseShipping=1");
         selectTab(MainActivity.TAB_SETTINGS);
         assertTrue(topScreen() instanceof SettingsFragment);
         assertEquals("Settings", activity.getSupportActionBar().getTitle());
 
-        ((SwitchCompat) activity.findViewById(R.id.enableShippingSwitch)).setChecked(true);
-        assertEquals("1", queryString("SELECT set_UseShipping FROM settings"));
-        ((SwitchCompat) activity.findViewById(R.id.enableShippingSwitch)).setChecked(false);
+        SwitchCompat shipping = activity.findViewById(R.id.enableShippingSwitch);
+        assertTrue(shipping.isChecked()); // shows the stored value
+        shipping.setChecked(false);
         assertEquals("0", queryString("SELECT set_UseShipping FROM settings"));
+        shipping.setChecked(true);
+        assertEquals("1", queryString("SELECT set_UseShipping FROM settings"));
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.version_value_label)).getText().toString());
 
         selectTab(MainActivity.TAB_ESTIMATES);

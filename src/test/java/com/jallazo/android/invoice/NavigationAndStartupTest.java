@@ -3,6 +3,7 @@ package com.jallazo.android.invoice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,6 +90,28 @@ public class NavigationAndStartupTest extends AppTestCase {
         assertEquals("", filter.filter("5", 0, 1, new SpannedString("12.34"), 5, 5)); // 3 after
         assertEquals("", filter.filter(".", 0, 1, new SpannedString("1.2"), 3, 3));   // second dot
         assertEquals("", filter.filter("a", 0, 1, new SpannedString("1"), 1, 1));     // not a digit
+        assertEquals("", filter.filter(".", 0, 1, new SpannedString(""), 0, 0));      // a lone dot
         assertNull(filter.filter("", 0, 0, new SpannedString("125.5"), 0, 1));        // deleting stays allowed
+    }
+
+    @Test
+    public void rotationKeepsTheOpenEstimateEditorWithItsItem() {
+        startApp();
+        selectTab(MainActivity.TAB_ESTIMATES);
+        click(R.id.add_estimate_button);
+        addItemInEditor("Bolt", "2.50", "4");
+        Fragment editor = topScreen();
+
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
+
+        assertSame(activity, controller.get());
+        assertSame(editor, topScreen());
+        assertEquals("$10.00", text(R.id.invoice_grand_total_label));
+        click(R.id.save_invoice_button);
+        assertEquals("EST001", queryString("SELECT inv_Number FROM Invoice WHERE inv_Type=?", String.valueOf(Constants.TRANS_TYPE_ESTIMATE)));
+        assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.estimate_list_view)).getCount());
     }
 }

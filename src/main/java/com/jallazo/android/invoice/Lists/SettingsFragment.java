@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
@@ -313,6 +314,15 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
 
 
 
+        // The switch shows the stored shipping setting before its listener is attached.
+        Cursor cursor = ExternalDbOpenHelper.getInstance(getActivity(), Constants.DATABASE_NAME).database.rawQuery("SELECT "+DatabaseFields.SET_USE_SHIPPING + " From settings", null);
+        try {
+            while (cursor.moveToNext()) {
+                ((SwitchCompat)parentActivity.findViewById(R.id.enableShippingSwitch)).setChecked(cursor.getInt(cursor.getColumnIndex(DatabaseFields.SET_USE_SHIPPING)) != 0);
+            }
+        } finally {
+            cursor.close();
+        }
         ((SwitchCompat)parentActivity.findViewById(R.id.enableShippingSwitch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView , boolean isChecked) {

@@ -7,7 +7,8 @@ import java.util.regex.Pattern;
 
 /**
  * Accepts an edit only when the whole resulting text is a plain decimal with at most
- * digitsBefore digits before the dot and digitsAfter digits after it.
+ * digitsBefore digits before the dot and digitsAfter digits after it, and not a lone dot,
+ * which BigDecimal cannot read.
  */
 public class DecimalDigitsInputFilter implements InputFilter {
 
@@ -23,6 +24,6 @@ public class DecimalDigitsInputFilter implements InputFilter {
                 + source.subSequence(start, end)
                 + dest.subSequence(dend, dest.length());
         // null keeps the edit as typed, "" drops it
-        return pattern.matcher(result).matches() ? null : "";
+        return pattern.matcher(result).matches() && !result.equals(".") ? null : "";
     }
 }
