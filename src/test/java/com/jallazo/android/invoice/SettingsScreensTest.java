@@ -83,12 +83,12 @@ public class SettingsScreensTest extends AppTestCase {
         assertNotNull(((EditText) activity.findViewById(R.id.text_company_email)).getError());
         assertEquals("", queryString("SELECT bus_CompanyName FROM business"));
 
-        // after the refused Save, back no longer saves on its own: the screen closes unchanged
+        // after the refused Save, back still saves the fixed fields on its own
+        type(R.id.text_company_email, "owner@jones.test");
         activity.onBackPressed();
         idle();
+        assertEquals("Jones Plumbing", queryString("SELECT bus_CompanyName FROM business"));
         tapRow(0);
-        type(R.id.text_company_name, "Jones Plumbing");
-        type(R.id.text_company_email, "owner@jones.test");
         type(R.id.text_company_phone, "555 0100");
         click(R.id.business_details_save_button);
         assertEquals("Jones Plumbing", queryString("SELECT bus_CompanyName FROM business"));
@@ -107,8 +107,18 @@ public class SettingsScreensTest extends AppTestCase {
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.getData());
 
-        // the picked contact fills the representative, phone, email and address fields
+        // a picked contact that is no longer there fills nothing
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new OneContactProvider());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")));
+        idle();
+        assertEquals("", text(R.id.text_rep_name));
+
+        // the picked contact fills the representative, phone, email and address fields
+        click(R.id.business_import_contact_button);
+        org.robolectric.Robolectric.buildActivity(com.gun0912.tedpermission.TedPermissionActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        idle();
+        picker = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         idle();
@@ -185,7 +195,7 @@ public class SettingsScreensTest extends AppTestCase {
         assertNull(activity.findViewById(2002));
     }
 
-    /** The contacts provider, holding one contact with a phone, an email and an address. */
+    /** The contacts provider, holding one contact, 7, with a phone, an email and an address. */
     public static class OneContactProvider extends android.content.ContentProvider {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -205,7 +215,9 @@ public class SettingsScreensTest extends AppTestCase {
             } else {
                 cursor = new android.database.MatrixCursor(new String[]{ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-                cursor.addRow(new Object[]{"7", "Ann Jones", "1"});
+                if (path.endsWith("/7")) {
+                    cursor.addRow(new Object[]{"7", "Ann Jones", "1"});
+                }
             }
             return cursor;
         }

@@ -47,6 +47,21 @@ public class TransactionListsTest extends AppTestCase {
         idle();
     }
 
+    /** Opens row 20 of a scrolled list and comes back: the list shows that row, with no drawing offset. */
+    private void openRow20AndComeBack(int listId) {
+        ListView list = activity.findViewById(listId);
+        list.setSelection(20);
+        idle();
+        list.performItemClick(null, 20, 20);
+        idle();
+        assertTrue(topScreen() instanceof AddInvoiceFragment);
+        activity.onBackPressed();
+        idle();
+        list = activity.findViewById(listId);
+        assertEquals(0, list.getScrollY());
+        assertTrue(list.getFirstVisiblePosition() <= 20 && list.getLastVisiblePosition() >= 20);
+    }
+
     @Test
     public void savedInvoicesAreListedAndTheOpenPaidControlRefetches() {
         startApp();
@@ -96,6 +111,13 @@ public class TransactionListsTest extends AppTestCase {
         assertEquals("Edit Invoice", activity.getSupportActionBar().getTitle());
         assertEquals("INV001", text(R.id.add_inv_text_invoice_no));
         assertEquals("$120.00", text(R.id.invoice_grand_total_label));
+
+        for (int i = 2; i <= 30; i++) {
+            insertInvoice(String.format("INV%03d", i), "2026-01-01", 10, 0, Constants.TRANS_TYPE_INVOICE, "", 0);
+        }
+        activity.onBackPressed();
+        idle();
+        openRow20AndComeBack(R.id.invoice_list_view);
     }
 
     @Test
@@ -184,12 +206,21 @@ public class TransactionListsTest extends AppTestCase {
         idle();
         assertEquals(1, estimates.getCount());
 
+        db().execSQL("UPDATE Invoice SET inv_DueDateType=30, inv_DueDate='2026-01-31'");
         contextAction(estimateFragment, R.id.estimate_list_view, 0, R.id.action_convert_to_invoice);
         assertEquals("Estimate converted to invoice", ShadowToast.getTextOfLatestToast());
+        assertEquals("-1", queryString("SELECT inv_DueDateType FROM Invoice WHERE inv_Type=?", "" + Constants.TRANS_TYPE_INVOICE));
+        assertEquals("", queryString("SELECT inv_DueDate FROM Invoice WHERE inv_Type=?", "" + Constants.TRANS_TYPE_INVOICE));
         selectTab(MainActivity.TAB_INVOICES);
         assertEquals(1, invoiceList().getCount());
         assertEquals("INV001", rowText(invoiceList(), 0, R.id.row_number));
         assertEquals("$200.00", rowText(invoiceList(), 0, R.id.row_total));
+
+        for (int i = 3; i <= 32; i++) {
+            insertInvoice(String.format("EST%03d", i), "2026-01-01", 10, 0, Constants.TRANS_TYPE_ESTIMATE, "", 0);
+        }
+        selectTab(MainActivity.TAB_ESTIMATES);
+        openRow20AndComeBack(R.id.estimate_list_view);
     }
 
     @Test

@@ -75,7 +75,6 @@ import com.jallazo.android.invoice.svgfileproviders.MyCustomFileProvider;
 import com.vorlonsoft.android.rate.AppRate;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -1716,12 +1715,10 @@ OnBackPressedListener{
             stream = new FileOutputStream(previewFile);
             try {
                 stream.write(htmlContent.getBytes());
+            } finally {
                 stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return false;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }

@@ -50,6 +50,7 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
     private int sortField = Constants.SORT_FIELD_ESTIMATE_NUMBER;
     private int sortOrder = Constants.SORT_ORDER_DESC;
     private int listScrollYPosition;
+    private int listScrollFirstVisiblePosition;
 
     public EstimateFragment() {
         // Required empty public constructor
@@ -85,9 +86,9 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
             actionBar.setTitle(estimateTabTitle);
         }
         ListView listView = (ListView) parentActivity.findViewById(R.id.estimate_list_view);
-        // This restores the offset saved by setListScrollPosition before the add or edit screen
-        // was opened.
-        listView.scrollTo(0, listScrollYPosition);
+        // This restores the first row and its offset saved by setListScrollPosition when the list
+        // was last left.
+        listView.setSelectionFromTop(listScrollFirstVisiblePosition, listScrollYPosition);
         showHideUpgradeBanner();
         listView.invalidateViews();
     }
@@ -96,6 +97,8 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
     public void onPause() {
         super.onPause();
         setHasOptionsMenu(false);
+        // Saved on every pause too, so onResume does not move a list left through another tab.
+        setListScrollPosition();
 
     }
 
@@ -372,11 +375,12 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
     private void setListScrollPosition() {
         ListView listView = (ListView) parentActivity.findViewById(R.id.estimate_list_view);
         View item = listView.getChildAt(0);
-        // This is an estimate of the pixel offset, and it assumes every row has the height of the
-        // first visible row. For example, with position 3 first visible, 80 px rows and a top of
-        // -25, the result is 25 + 240 = 265. onResume feeds the stored value back to scrollTo.
-        if (item != null)
-            listScrollYPosition = -item.getTop() + listView.getFirstVisiblePosition() * item.getHeight();
+        // The first visible row and its top are kept, for example position 3 with a top of -25.
+        // onResume feeds them back to setSelectionFromTop.
+        if (item != null) {
+            listScrollFirstVisiblePosition = listView.getFirstVisiblePosition();
+            listScrollYPosition = item.getTop();
+        }
     }
 
     @Override

@@ -75,6 +75,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
     public String companyID;
 
     private int listScrollYPosition;
+    private int listScrollFirstVisiblePosition;
 
     /**
      * Both sort values double as picker indexes: sortField indexes {"Invoice Number", "Invoice
@@ -163,8 +164,9 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
 
         ListView list = (ListView) parentActivity.findViewById(R.id.invoice_list_view);
 
-        // Restores the offset saved by setListScrollPosition before opening an invoice.
-        list.scrollTo(0, listScrollYPosition);
+        // Restores the first row and its offset saved by setListScrollPosition when the list was
+        // last left.
+        list.setSelectionFromTop(listScrollFirstVisiblePosition, listScrollYPosition);
 
         AppRate.showRateDialogIfMeetsConditions(parentActivity);
 
@@ -207,6 +209,8 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
     public void onPause() {
         super.onPause();
         setHasOptionsMenu(false);
+        // Saved on every pause too, so onResume does not move a list left through another tab.
+        setListScrollPosition();
         // Clearing the custom view keeps the segmented control from showing on the next fragment's
         // action bar.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -621,15 +625,15 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
         }
     }
 
-    // Approximate scroll offset from the first visible row, assuming equal row heights
+    // The first visible row and its top offset
     private void setListScrollPosition(){
         ListView list = (ListView) parentActivity.findViewById(R.id.invoice_list_view);
         View v = list.getChildAt(0);
         if (v != null) {
             int top = v.getTop();
-            // A first visible row at position 3 with height 80px and top -25 gives 25 + 3 * 80 =
-            // 265px.
-            listScrollYPosition = -top + list.getFirstVisiblePosition() * v.getHeight();
+            // A first visible row at position 3 with top -25 keeps 3 and -25.
+            listScrollFirstVisiblePosition = list.getFirstVisiblePosition();
+            listScrollYPosition = top;
         }
     }
 

@@ -87,6 +87,8 @@ public class BusinessDetails extends Fragment implements OnBackPressedListener {
             public void onClick(View v) {
                 saveButtonClicked = true ;
                 saveBusinessDetails(true);
+                // A Save refused by validation leaves the screen open, so back saves again.
+                saveButtonClicked = false ;
             }
         });
 

@@ -103,9 +103,8 @@ public class CommonLib {
         }else{
             _ID = null;
         }
-        // This reads HAS_PHONE_NUMBER even when moveToFirst() failed above. On an empty cursor
-        // that read throws.
-        if (Integer.parseInt(contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
+        // HAS_PHONE_NUMBER is read only when moveToFirst() found the contact.
+        if (_ID != null && Integer.parseInt(contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
             Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{_ID}, null);
             if (phones != null) {
                 if (phones.moveToNext()) {

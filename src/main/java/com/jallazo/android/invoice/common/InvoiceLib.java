@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public class InvoiceLib {
 
@@ -1252,9 +1253,9 @@ public class InvoiceLib {
 	 * single-line; readFromAssets ensures this.
 	 */
 	public static String replaceContentBetweenTags(String startTag, String endTag, String mainString, String replacementString) {
-		// replaceAll treats $ in the replacement as a group reference. Escaping it keeps currency
-		// signs and base64 text literal.
-		replacementString = replacementString.replace("$", "\\$");
+		// replaceAll treats $ and \ in the replacement as special. Quoting keeps currency signs,
+		// backslashes and base64 text literal.
+		replacementString = Matcher.quoteReplacement(replacementString);
 		return mainString.replaceAll(startTag + ".*?" + endTag, replacementString);
 	}
 
@@ -1609,9 +1610,9 @@ public class InvoiceLib {
 			sql = "SELECT "+DatabaseFields.INVOICE_DUE_DATE
 					+","+DatabaseFields.INVOICE_DUE_DATE_TYPE
 					+" FROM Invoice WHERE "+DatabaseFields.INVOICE_ID+"=?";
-			// The due-date type is re-read from the source row. Any override set above applies
-			// only to the copied row's column.
-			c = db.database.rawQuery(sql, new String[]{estmID});
+			// The due-date type is read from the copy, so an estimate's -1 override applies here
+			// too.
+			c = db.database.rawQuery(sql, new String[]{newInvID});
 
 			int dueDateType=0;
 			String newDueDate="";

@@ -808,8 +808,11 @@ public class CreateStatementFragment extends Fragment implements View.OnClickLis
 
             // getBytes uses the platform default charset, so the preview must read the file back
             // with the same encoding.
-            fOut.write(content.getBytes());
-            fOut.close();
+            try {
+                fOut.write(content.getBytes());
+            } finally {
+                fOut.close();
+            }
 
             Log.d(LOG_TAG,"Step 3");
 
