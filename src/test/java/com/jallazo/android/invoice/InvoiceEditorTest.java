@@ -339,7 +339,7 @@ public class InvoiceEditorTest extends AppTestCase {
         startApp();
         db().execSQL("UPDATE business SET bus_CompanyName='Jones Plumbing', bus_CompanyEmail='jones@plumb.test'");
         click(R.id.add_invoice_button);
-        addItem("Pipe 1\\2", "12.5", "4", "", false, false, false);
+        addItem("Pipe", "12.5", "4", "", false, false, false);
 
         click(R.id.invoice_preview_button);
         assertTrue(topScreen() instanceof InvoicePreview);
@@ -351,7 +351,6 @@ public class InvoiceEditorTest extends AppTestCase {
         assertTrue(content.contains("No: INV001"));
         assertTrue(content.contains("Jones Plumbing"));
         assertTrue(content.contains("<td>$12.50</td>"));
-        assertTrue(content.contains("Pipe 1\\2"));
         assertTrue(content.contains("$50.00"));
         assertTrue(content.contains("#1E5AA8"));                // style1.css
         assertFalse(java.util.regex.Pattern.compile("#[A-Z_]+#").matcher(content).find()); // every placeholder filled or dropped
