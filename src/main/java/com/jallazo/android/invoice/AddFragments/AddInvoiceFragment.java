@@ -1905,8 +1905,6 @@ OnBackPressedListener{
         // Tax lines are copied from the on-screen rows, so the text matches what
         // calculateInvoiceSummary displayed.
         for (int i = 0; i < taxArray.size(); i++) {
-            String rowTag = String.format(Locale.getDefault(), "taxRow%d", i);
-
             LinearLayout taxLinearLayout = assignedToView.findViewById(1000 + i);
             TextView taxName = taxLinearLayout.findViewById(2000+i);
             TextView taxValue = taxLinearLayout.findViewById(3000+i);
@@ -1980,8 +1978,6 @@ OnBackPressedListener{
         File path = new File(parentActivity.getFilesDir(), Constants.INV_PREVIEW_FOLDER_NAME);
         File htmlFile = new File(path + File.separator+getPDFFileNameToShare());
         if(htmlFile.exists()){
-            Uri pdfFileUri = Uri.fromFile(htmlFile);
-
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
             Uri shareURI = MyCustomFileProvider.getUriForFile(parentActivity, "com.jallazo.android.invoice.fileprovider", htmlFile);

@@ -109,10 +109,8 @@ public class InvoiceLib {
 
 						hashMap.put(DatabaseFields.INVOICE_THEME, CommonLib.filterInputString(c.getString(c.getColumnIndex(DatabaseFields.INVOICE_THEME))));
 
-						String signID = CommonLib.filterInputString(c.getString(c.getColumnIndex(DatabaseFields.INVOICE_SIGNATURE_ID)));
-
-						// The signature is looked up by the invoiceID argument, not signID. The
-						// key is set only when a signature row exists.
+						// The signature is looked up by the invoiceID argument. The key is set
+						// only when a signature row exists.
 						String base64SignData = fetchSignatureDataForInvoiceID(context, invoiceID);
 						if(base64SignData!=null){
 							hashMap.put(Constants.KEY_INV_SIGNATURE_BASE64, base64SignData);
