@@ -343,7 +343,7 @@ public class InvoiceEditorTest extends AppTestCase {
 
         click(R.id.invoice_preview_button);
         assertTrue(topScreen() instanceof InvoicePreview);
-        File html = InvoiceLib.fetchPDFPreviewFilePath(activity);
+        File html = InvoiceLib.fetchPreviewHTMLFilePath(activity);
         assertEquals("file:///" + html.getAbsolutePath(),
                 shadowOf((android.webkit.WebView) activity.findViewById(R.id.preview_web_view)).getLastLoadedUrl());
         String content = new String(Files.readAllBytes(html.toPath()));
@@ -411,7 +411,7 @@ public class InvoiceEditorTest extends AppTestCase {
 
     private String readPreview() {
         try {
-            return new String(Files.readAllBytes(InvoiceLib.fetchPDFPreviewFilePath(activity).toPath()));
+            return new String(Files.readAllBytes(InvoiceLib.fetchPreviewHTMLFilePath(activity).toPath()));
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

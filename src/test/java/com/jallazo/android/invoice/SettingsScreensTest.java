@@ -268,7 +268,7 @@ public class SettingsScreensTest extends AppTestCase {
         selectTab(MainActivity.TAB_INVOICES);
         click(R.id.add_invoice_button);
         click(R.id.invoice_preview_button);
-        String html = new String(Files.readAllBytes(InvoiceLib.fetchPDFPreviewFilePath(activity).toPath()));
+        String html = new String(Files.readAllBytes(InvoiceLib.fetchPreviewHTMLFilePath(activity).toPath()));
         assertTrue(html.contains("dotted")); // style3.css
     }
 
@@ -288,7 +288,7 @@ public class SettingsScreensTest extends AppTestCase {
         assertEquals("BILL-001", text(R.id.add_inv_text_invoice_no));
         assertEquals("Pay within 14 days", text(R.id.invoice_notes_label));
         click(R.id.invoice_preview_button);
-        String html = new String(Files.readAllBytes(InvoiceLib.fetchPDFPreviewFilePath(activity).toPath()));
+        String html = new String(Files.readAllBytes(InvoiceLib.fetchPreviewHTMLFilePath(activity).toPath()));
         assertTrue(html.contains("<h1>Tax Invoice</h1>"));
         assertTrue(html.contains("Pay within 14 days"));
     }

@@ -1708,7 +1708,7 @@ OnBackPressedListener{
 
         String htmlContent = InvoiceLib.previewInvoice(parentActivity, dictToSend, transType);
 
-        File previewFile = InvoiceLib.fetchPDFPreviewFilePath(parentActivity);
+        File previewFile = InvoiceLib.fetchPreviewHTMLFilePath(parentActivity);
 
         FileOutputStream stream;
         try {
@@ -1728,7 +1728,7 @@ OnBackPressedListener{
     private String savePDFDocument(){
         // The HTML is regenerated on every share so the output matches the current edits.
         if (generateHTMLContent()){
-            File htmlFile = InvoiceLib.fetchPDFPreviewFilePath(parentActivity);
+            File htmlFile = InvoiceLib.fetchPreviewHTMLFilePath(parentActivity);
             if(htmlFile.exists()){
                 Log.d(Constants.LOG_TAG, "File Exists");
 
@@ -1854,10 +1854,10 @@ OnBackPressedListener{
 
         // The file is read from the same folder and name the PDF was written to. It is shared
         // through the file provider URI.
-        File htmlFile = new File(path + File.separator+getPDFFileNameToShare());
-        Uri pdfUri = MyCustomFileProvider.getUriForFile(parentActivity, "com.jallazo.android.invoice.fileprovider", htmlFile);
+        File pdfFile = new File(path + File.separator+getPDFFileNameToShare());
+        Uri pdfUri = MyCustomFileProvider.getUriForFile(parentActivity, "com.jallazo.android.invoice.fileprovider", pdfFile);
 
-        if(htmlFile.exists()) {
+        if(pdfFile.exists()) {
             Log.d(Constants.LOG_TAG, "PDF Exists, Sending Email");
             emailIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
             //Invoke email chooser
@@ -1957,11 +1957,11 @@ OnBackPressedListener{
 
     private void composeMmsMessageWithAttachment(){
         File path = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.INV_PREVIEW_FOLDER_NAME + File.separator);
-        File htmlFile = new File(path + File.separator+getPDFFileNameToShare());
-        if(htmlFile.exists()){
+        File pdfFile = new File(path + File.separator+getPDFFileNameToShare());
+        if(pdfFile.exists()){
             Log.d(Constants.LOG_TAG, "PDF Exists, Sending Email");
 
-            Uri pdfFileUri = Uri.fromFile(htmlFile);
+            Uri pdfFileUri = Uri.fromFile(pdfFile);
 
             Intent smsIntent = new Intent(Intent.ACTION_SEND);
             smsIntent.setDataAndType(Uri.parse("smsto:"),"application/pdf");  // This ensures only SMS apps respond
@@ -1976,11 +1976,11 @@ OnBackPressedListener{
 
     private void sharePDFInvoice(){
         File path = new File(parentActivity.getFilesDir(), Constants.INV_PREVIEW_FOLDER_NAME);
-        File htmlFile = new File(path + File.separator+getPDFFileNameToShare());
-        if(htmlFile.exists()){
+        File pdfFile = new File(path + File.separator+getPDFFileNameToShare());
+        if(pdfFile.exists()){
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
-            Uri shareURI = MyCustomFileProvider.getUriForFile(parentActivity, "com.jallazo.android.invoice.fileprovider", htmlFile);
+            Uri shareURI = MyCustomFileProvider.getUriForFile(parentActivity, "com.jallazo.android.invoice.fileprovider", pdfFile);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, shareURI);
             sharingIntent.setType("application/pdf");
             startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.share_button_title)));

@@ -53,7 +53,7 @@ public class InvoicePreview extends Fragment {
 
         WebView webView = activity.findViewById(R.id.preview_web_view);
         webView.getSettings().setAllowFileAccess(true);
-        webView.loadUrl("file:///" + InvoiceLib.fetchPDFPreviewFilePath(activity).getAbsolutePath());
+        webView.loadUrl("file:///" + InvoiceLib.fetchPreviewHTMLFilePath(activity).getAbsolutePath());
 
         activity.findViewById(R.id.preview_email_button).setOnClickListener(v -> returnWithResult(RESULT_EMAIL));
         activity.findViewById(R.id.preview_print_button).setOnClickListener(v -> returnWithResult(RESULT_PRINT));

@@ -687,7 +687,7 @@ public class InvoiceLib {
 	 * Both preview files share one folder directly under the app files directory. mkdir creates a
 	 * single level.
 	 */
-	public static File fetchPDFPreviewFilePath(Context context){
+	public static File fetchPreviewHTMLFilePath(Context context){
 
 		File previewHTMLFile = new File(context.getFilesDir(), Constants.INV_PREVIEW_FOLDER_NAME);
 		if(!previewHTMLFile.exists()){
