@@ -771,7 +771,7 @@ OnBackPressedListener{
 
     private void createTaxRows(){
         String rowTitle = "";
-        LinearLayout assignedToView = (LinearLayout) this.parentActivity.findViewById((R.id.tax_section));
+        LinearLayout assignedToView = this.parentActivity.findViewById((R.id.tax_section));
 
         for (int i = 0; i < taxArray.size(); ++i) {
 
@@ -1118,7 +1118,7 @@ OnBackPressedListener{
         dialog.setContentView(R.layout.due_date_dialog);
 
         //Create ListView from the dialog
-        ListView listView = (ListView) dialog.findViewById((R.id.due_date_select_list_view));
+        ListView listView = dialog.findViewById((R.id.due_date_select_list_view));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dueDateOptionSelectedAtIndex(position);
@@ -1250,7 +1250,7 @@ OnBackPressedListener{
 
         //Calculation for Tax
         BigDecimal appliedTotalTax = new BigDecimal("0.0").setScale(Constants.BIG_DECIMAL_SCALE_LARGE, RoundingMode.HALF_EVEN);
-        LinearLayout assignedToView = (LinearLayout) this.parentActivity.findViewById((R.id.tax_section));
+        LinearLayout assignedToView = this.parentActivity.findViewById((R.id.tax_section));
 
         // Each tax row is found by its tag "taxRow<i>" and its value view by id 3000+i. Both were
         // set in createTaxRows, so that method must have run first with the same taxArray order.
@@ -1900,7 +1900,7 @@ OnBackPressedListener{
         }
 
         //Tax Array
-        LinearLayout assignedToView = (LinearLayout) this.parentActivity.findViewById((R.id.tax_section));
+        LinearLayout assignedToView = this.parentActivity.findViewById((R.id.tax_section));
 
         // Tax lines are copied from the on-screen rows, so the text matches what
         // calculateInvoiceSummary displayed.

@@ -94,7 +94,7 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
 
     private void initView() {
 
-        Spinner discountSpinner = (Spinner) parentActivity.findViewById(R.id.discount_type_spinner);
+        Spinner discountSpinner = parentActivity.findViewById(R.id.discount_type_spinner);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(parentActivity, R.layout.discount_spinner, R.id.text1);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.discount_spinner);
         spinnerArrayAdapter.add(getString(R.string.item_discount_type_percentage));
@@ -103,11 +103,11 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
         discountSpinner.setAdapter(spinnerArrayAdapter);
         discountSpinner.setOnItemSelectedListener(this);
         //import values if needed
-        EditText iiNameMain = (EditText) parentActivity.findViewById(R.id.add_inv_item_name);
-        EditText mainPrice = (EditText) parentActivity.findViewById(R.id.add_inv_item_price);
-        EditText mainQuantity = (EditText) parentActivity.findViewById(R.id.add_inv_item_quantity);
-        EditText iiDiscount = (EditText) parentActivity.findViewById(R.id.add_inv_discount_value);
-        EditText iiNotes = (EditText) parentActivity.findViewById(R.id.add_inv_item_notes);
+        EditText iiNameMain = parentActivity.findViewById(R.id.add_inv_item_name);
+        EditText mainPrice = parentActivity.findViewById(R.id.add_inv_item_price);
+        EditText mainQuantity = parentActivity.findViewById(R.id.add_inv_item_quantity);
+        EditText iiDiscount = parentActivity.findViewById(R.id.add_inv_discount_value);
+        EditText iiNotes = parentActivity.findViewById(R.id.add_inv_item_notes);
 
         String iiName = "";
         String iiPrice = "";
@@ -124,7 +124,7 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
             iiDesc = itemInfo.get(DatabaseFields.II_ITEM_DESC);
             iiTaxable = itemInfo.get(DatabaseFields.II_ITEM_TAXABLE);
 
-            Switch switchTaxable = (Switch) parentActivity.findViewById(R.id.add_inv_switch_taxable);
+            Switch switchTaxable = parentActivity.findViewById(R.id.add_inv_switch_taxable);
             // The stored taxable flag must not be null when itemInfo is given, since it is
             // compared with "1" here.
             switchTaxable.setChecked(iiTaxable.equals("1"));
@@ -160,8 +160,8 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
         addTextChangeListener(iiDiscount);
 
         //and the virtual 'save to my items' button
-        LinearLayout switch_save_to_my_items_spacer = (LinearLayout) parentActivity.findViewById(R.id.switch_save_to_my_items_spacer);
-        Switch switch_save_to_my_items = (Switch) parentActivity.findViewById(R.id.switch_save_to_my_items);
+        LinearLayout switch_save_to_my_items_spacer = parentActivity.findViewById(R.id.switch_save_to_my_items_spacer);
+        Switch switch_save_to_my_items = parentActivity.findViewById(R.id.switch_save_to_my_items);
         if (allowSaveToDatabase) {
             switch_save_to_my_items_spacer.setVisibility(View.VISIBLE);
             switch_save_to_my_items.setVisibility(View.VISIBLE);
@@ -171,13 +171,13 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
             switch_save_to_my_items.setVisibility(View.GONE);
         }
 
-        Button saveInvoiceItemBtn = (Button) parentActivity.findViewById(R.id.save_invoice_item_button);
+        Button saveInvoiceItemBtn = parentActivity.findViewById(R.id.save_invoice_item_button);
         saveInvoiceItemBtn.setOnClickListener(this);
 
-        Button cancelInvoiceItemBtn = (Button) parentActivity.findViewById(R.id.cancel_invoice_item_button);
+        Button cancelInvoiceItemBtn = parentActivity.findViewById(R.id.cancel_invoice_item_button);
         cancelInvoiceItemBtn.setOnClickListener(this);
 
-        Button deleteInvoiceItemBtn = (Button) parentActivity.findViewById(R.id.delete_invoice_item_button);
+        Button deleteInvoiceItemBtn = parentActivity.findViewById(R.id.delete_invoice_item_button);
         deleteInvoiceItemBtn.setOnClickListener(this);
 
         if (isEditMode) {
@@ -194,7 +194,7 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
         BigDecimal iiTotal = fetchTotalForItem();
         double iiTotalValue = iiTotal.doubleValue();
 
-        TextView rowTotalLabel = (TextView) parentActivity.findViewById(R.id.invoice_item_total_value);
+        TextView rowTotalLabel = parentActivity.findViewById(R.id.invoice_item_total_value);
         rowTotalLabel.setText(CommonLib.formatCurrencyDouble(iiTotalValue));
     }
 
@@ -205,11 +205,11 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
      */
     private BigDecimal fetchTotalForItem() {
 
-        EditText mainPrice = (EditText) parentActivity.findViewById(R.id.add_inv_item_price);
-        EditText mainQuantity = (EditText) parentActivity.findViewById(R.id.add_inv_item_quantity);
-        EditText iiDiscount = (EditText) parentActivity.findViewById(R.id.add_inv_discount_value);
+        EditText mainPrice = parentActivity.findViewById(R.id.add_inv_item_price);
+        EditText mainQuantity = parentActivity.findViewById(R.id.add_inv_item_quantity);
+        EditText iiDiscount = parentActivity.findViewById(R.id.add_inv_discount_value);
 
-        Spinner spinner = (Spinner) parentActivity.findViewById(R.id.discount_type_spinner);
+        Spinner spinner = parentActivity.findViewById(R.id.discount_type_spinner);
 
         String mainPriceString = mainPrice.getText().toString();
         mainPriceString = CommonLib.filterInputString(mainPriceString);
@@ -328,14 +328,14 @@ public class AddInvoiceItemFragment extends Fragment implements OnBackPressedLis
             parentActivity = getActivity();
         }
 
-        EditText iiNameMain = (EditText) parentActivity.findViewById(R.id.add_inv_item_name);
-        EditText mainPrice = (EditText) parentActivity.findViewById(R.id.add_inv_item_price);
-        EditText mainQuantity = (EditText) parentActivity.findViewById(R.id.add_inv_item_quantity);
-        EditText iiDiscount = (EditText) parentActivity.findViewById(R.id.add_inv_discount_value);
-        Spinner spinner = (Spinner) parentActivity.findViewById(R.id.discount_type_spinner);
-        Switch switchTaxable = (Switch) getActivity().findViewById(R.id.add_inv_switch_taxable);
-        EditText iiNotes = (EditText) parentActivity.findViewById(R.id.add_inv_item_notes);
-        Switch switchSaveMyItems = (Switch) getActivity().findViewById(R.id.switch_save_to_my_items);
+        EditText iiNameMain = parentActivity.findViewById(R.id.add_inv_item_name);
+        EditText mainPrice = parentActivity.findViewById(R.id.add_inv_item_price);
+        EditText mainQuantity = parentActivity.findViewById(R.id.add_inv_item_quantity);
+        EditText iiDiscount = parentActivity.findViewById(R.id.add_inv_discount_value);
+        Spinner spinner = parentActivity.findViewById(R.id.discount_type_spinner);
+        Switch switchTaxable = getActivity().findViewById(R.id.add_inv_switch_taxable);
+        EditText iiNotes = parentActivity.findViewById(R.id.add_inv_item_notes);
+        Switch switchSaveMyItems = getActivity().findViewById(R.id.switch_save_to_my_items);
 
         String iiName = iiNameMain.getText().toString();
         iiName = CommonLib.filterInputString(iiName);

@@ -61,11 +61,11 @@ public class AddInvoiceNotes extends Fragment implements OnBackPressedListener, 
         super.onActivityCreated(savedInstanceState);
         parentActivity = getActivity();
 
-        EditText addInvoiceNotesText = (EditText) parentActivity.findViewById(R.id.text_add_invoice_notes);
+        EditText addInvoiceNotesText = parentActivity.findViewById(R.id.text_add_invoice_notes);
         // Assumes filterInputString can handle currentNotes even when no notes were passed in.
         addInvoiceNotesText.setText(CommonLib.filterInputString(currentNotes));
 
-        Button saveButton = (Button) parentActivity.findViewById(R.id.add_invoice_notes_save_button);
+        Button saveButton = parentActivity.findViewById(R.id.add_invoice_notes_save_button);
         saveButton.setOnClickListener(this);
     }
 
@@ -86,7 +86,7 @@ public class AddInvoiceNotes extends Fragment implements OnBackPressedListener, 
      */
     private void saveNotes(boolean popAfterSave) {
 
-        EditText addInvoiceNotesText = (EditText) parentActivity.findViewById(R.id.text_add_invoice_notes);
+        EditText addInvoiceNotesText = parentActivity.findViewById(R.id.text_add_invoice_notes);
         String addInvoiceNotes = addInvoiceNotesText.getText().toString();
         addInvoiceNotes = CommonLib.filterInputString(addInvoiceNotes);
 

@@ -71,15 +71,15 @@ public class AddInvoiceTax extends Fragment implements OnBackPressedListener, Vi
     private void initView() {
 
         //the editTexts
-        EditText addInvTaxNameText = (EditText) parentActivity.findViewById(R.id.text_add_inv_tax_name);
-        EditText addInvTaxPercentageText = (EditText) parentActivity.findViewById(R.id.text_add_inv_tax_percentage);
+        EditText addInvTaxNameText = parentActivity.findViewById(R.id.text_add_inv_tax_name);
+        EditText addInvTaxPercentageText = parentActivity.findViewById(R.id.text_add_inv_tax_percentage);
         addInvTaxPercentageText.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(Constants.MAX_ALLOWED_DIGITS, Constants.MAX_ALLOWED_FLOATINGS)});
 
         // currentTaxInfo must hold non-null name and percentage entries, or toString throws.
         addInvTaxNameText.setText(currentTaxInfo.get(DatabaseFields.INV_TAX_TAX_NAME).toString());
         addInvTaxPercentageText.setText(currentTaxInfo.get(DatabaseFields.INV_TAX_PERCENTAGE).toString());
 
-        Button saveButton = (Button) parentActivity.findViewById(R.id.add_inv_tax_edit_save_button);
+        Button saveButton = parentActivity.findViewById(R.id.add_inv_tax_edit_save_button);
         saveButton.setOnClickListener(this);
     }
 
@@ -89,8 +89,8 @@ public class AddInvoiceTax extends Fragment implements OnBackPressedListener, Vi
      */
     private void saveTax(boolean alertEvenForBlank) {
 
-        EditText addInvTaxNameText = (EditText) parentActivity.findViewById(R.id.text_add_inv_tax_name);
-        EditText addInvTaxPercentageText = (EditText) parentActivity.findViewById(R.id.text_add_inv_tax_percentage);
+        EditText addInvTaxNameText = parentActivity.findViewById(R.id.text_add_inv_tax_name);
+        EditText addInvTaxPercentageText = parentActivity.findViewById(R.id.text_add_inv_tax_percentage);
 
         String taxName = addInvTaxNameText.getText().toString();
         taxName = CommonLib.filterInputString(taxName);

@@ -85,7 +85,7 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
         if (actionBar != null) {
             actionBar.setTitle(estimateTabTitle);
         }
-        ListView listView = (ListView) parentActivity.findViewById(R.id.estimate_list_view);
+        ListView listView = parentActivity.findViewById(R.id.estimate_list_view);
         // This restores the first row and its offset saved by setListScrollPosition when the list
         // was last left.
         listView.setSelectionFromTop(listScrollFirstVisiblePosition, listScrollYPosition);
@@ -181,8 +181,8 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
     private void showHideUpgradeBanner() {
         if (parentActivity != null) {
             Log.d(Constants.LOG_TAG, "Parent not null");
-            LinearLayout upgrdeView =  (LinearLayout) parentActivity.findViewById(R.id.estimate_upgrade_view);
-            ListView listView = (ListView) parentActivity.findViewById(R.id.estimate_list_view);
+            LinearLayout upgrdeView = parentActivity.findViewById(R.id.estimate_upgrade_view);
+            ListView listView = parentActivity.findViewById(R.id.estimate_list_view);
             int x = Constants.SUBSCRIPTION_NOT_ACTIVE;
             // The list keeps a 64 dp bottom margin to leave room for the upgrade banner. It drops
             // to 20 dp when the banner is hidden.
@@ -212,15 +212,15 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void initViewOnCreate(View view) {
-        ListView listView = (ListView) view.findViewById(R.id.estimate_list_view);
+        ListView listView = view.findViewById(R.id.estimate_list_view);
         listView.setEmptyView(view.findViewById(R.id.empty_estimate_list_item));
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.add_estimate_button);
+        FloatingActionButton fab = view.findViewById(R.id.add_estimate_button);
         fab.setOnClickListener(this);
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.estimate_upgrade_view);
+        LinearLayout linearLayout = view.findViewById(R.id.estimate_upgrade_view);
         linearLayout.setOnClickListener(this);
 
-        Button upgradeButton = (Button) view.findViewById(R.id.estimate_upgrade_now_button);
+        Button upgradeButton = view.findViewById(R.id.estimate_upgrade_now_button);
         upgradeButton.setOnClickListener(this);
 
         // Creating the list and adapter only once means they survive view recreation. The new
@@ -254,9 +254,9 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
      * activity and the upgrade banner listeners are not set.
      */
     private void initView() {
-        ListView listView = (ListView) parentActivity.findViewById(R.id.estimate_list_view);
+        ListView listView = parentActivity.findViewById(R.id.estimate_list_view);
         listView.setEmptyView(parentActivity.findViewById(R.id.empty_estimate_list_item));
-        FloatingActionButton fab = (FloatingActionButton) parentActivity.findViewById(R.id.add_estimate_button);
+        FloatingActionButton fab = parentActivity.findViewById(R.id.add_estimate_button);
         fab.setOnClickListener(this);
 
         if (invoiceArrayList == null) invoiceArrayList = new ArrayList<>();
@@ -310,7 +310,7 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
                             if (indexSelectedForDelete >= 0) {
                                 InvoiceLib.deleteInvoiceWithID(invoiceArrayList.get(indexSelectedForDelete).get(DatabaseFields.INVOICE_ID).toString(), parentActivity);
                                 invoiceArrayList.remove(indexSelectedForDelete);
-                                ListView listView = (ListView) parentActivity.findViewById(R.id.estimate_list_view);
+                                ListView listView = parentActivity.findViewById(R.id.estimate_list_view);
                                 AdapterEstimateList adapter = (AdapterEstimateList) listView.getAdapter();
                                 adapter.notifyDataSetChanged();
                             }
@@ -373,7 +373,7 @@ public class EstimateFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void setListScrollPosition() {
-        ListView listView = (ListView) parentActivity.findViewById(R.id.estimate_list_view);
+        ListView listView = parentActivity.findViewById(R.id.estimate_list_view);
         View item = listView.getChildAt(0);
         // The first visible row and its top are kept, for example position 3 with a top of -25.
         // onResume feeds them back to setSelectionFromTop.

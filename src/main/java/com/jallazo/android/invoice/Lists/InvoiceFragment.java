@@ -123,7 +123,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
             actionBar.setCustomView(customActionBarView, params);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            SegmentedGroup segmented = (SegmentedGroup) customActionBarView.findViewById(R.id.invoice_filter_segment);
+            SegmentedGroup segmented = customActionBarView.findViewById(R.id.invoice_filter_segment);
             // Changing tabs refetches from the database rather than filtering the list in memory.
             segmented.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -162,7 +162,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
         Log.d(Constants.LOG_TAG, "listScrollYPosition: " + listScrollYPosition);
 
 
-        ListView list = (ListView) parentActivity.findViewById(R.id.invoice_list_view);
+        ListView list = parentActivity.findViewById(R.id.invoice_list_view);
 
         // Restores the first row and its offset saved by setListScrollPosition when the list was
         // last left.
@@ -170,7 +170,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
 
         AppRate.showRateDialogIfMeetsConditions(parentActivity);
 
-        LinearLayout clientHeaderView = (LinearLayout) parentActivity.findViewById(R.id.client_info_header_view);
+        LinearLayout clientHeaderView = parentActivity.findViewById(R.id.client_info_header_view);
         // Only when both ids are set is the list filtered to one client of one company, so the
         // header is shown and the list is anchored below it instead of the parent top.
         if (companyID != null && clientID != null) {
@@ -328,8 +328,8 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
         }
 
 
-        TextView clientTextView = (TextView) parentActivity.findViewById(R.id.client_name_text_view);
-        TextView companyNameTextView = (TextView) parentActivity.findViewById(R.id.company_name_text_view);
+        TextView clientTextView = parentActivity.findViewById(R.id.client_name_text_view);
+        TextView companyNameTextView = parentActivity.findViewById(R.id.company_name_text_view);
         // With no client name the header reads just "Invoices"; otherwise for example "Acme
         // Invoices".
         if (clientName.length() > 0)
@@ -350,8 +350,8 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
         if (parentActivity != null) {
             Log.d(Constants.LOG_TAG, "Parent not null");
             int bottomHeightInDp = 64;
-            LinearLayout upgradeView = (LinearLayout) parentActivity.findViewById(R.id.upgrade_view);
-            ListView invoiceView = (ListView) parentActivity.findViewById(R.id.invoice_list_view);
+            LinearLayout upgradeView = parentActivity.findViewById(R.id.upgrade_view);
+            ListView invoiceView = parentActivity.findViewById(R.id.invoice_list_view);
 
             int subsStatus = Constants.SUBSCRIPTION_NOT_ACTIVE;
 
@@ -382,17 +382,17 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
     }
 
     private void initViewOnCreate(View rootView) {
-        ListView invoiceList = (ListView) rootView.findViewById(R.id.invoice_list_view);
+        ListView invoiceList = rootView.findViewById(R.id.invoice_list_view);
         invoiceList.setEmptyView(rootView.findViewById(R.id.empty_invoice_list_item));
 
-        FloatingActionButton addInvoiceButton = (FloatingActionButton) rootView.findViewById(R.id.add_invoice_button);
+        FloatingActionButton addInvoiceButton = rootView.findViewById(R.id.add_invoice_button);
 
         addInvoiceButton.setOnClickListener(this);
 
-        LinearLayout upgradeView = (LinearLayout) rootView.findViewById(R.id.upgrade_view);
+        LinearLayout upgradeView = rootView.findViewById(R.id.upgrade_view);
         upgradeView.setOnClickListener(this);
 
-        Button upgradeButton = (Button) rootView.findViewById(R.id.upgrade_now_button);
+        Button upgradeButton = rootView.findViewById(R.id.upgrade_now_button);
         upgradeButton.setOnClickListener(this);
 
         // Only defaults on first creation; on recreation the tab the user last chose is kept.
@@ -476,7 +476,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
                                 // Removed locally after the database delete so the list updates
                                 // without a refetch.
                                 invoiceArrayList.remove(indexSelectedForDelete);
-                                ListView invoiceList = (ListView) parentActivity.findViewById(R.id.invoice_list_view);
+                                ListView invoiceList = parentActivity.findViewById(R.id.invoice_list_view);
                                 AdapterInvoiceList adapter = (AdapterInvoiceList) invoiceList.getAdapter();
                                 adapter.notifyDataSetChanged();
 
@@ -538,7 +538,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
             // An invoice that changed archive state no longer belongs in this list, so it is
             // dropped locally.
             invoiceArrayList.remove(indexSelectedForDelete);
-            ListView invoiceList = (ListView) parentActivity.findViewById(R.id.invoice_list_view);
+            ListView invoiceList = parentActivity.findViewById(R.id.invoice_list_view);
             AdapterInvoiceList adapter = (AdapterInvoiceList) invoiceList.getAdapter();
             adapter.notifyDataSetChanged();
 
@@ -611,15 +611,15 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         SegmentedGroup segmented = null;
         if (actionBar != null) {
-            segmented = (SegmentedGroup) actionBar.getCustomView().findViewById(R.id.invoice_filter_segment);
+            segmented = actionBar.getCustomView().findViewById(R.id.invoice_filter_segment);
         }
         if (segmented != null) {
             // Any tab value other than open is shown as the paid tab.
             if (currentTabSelected == Constants.TRANS_STATUS_OPEN) {
-                RadioButton openInvoicesTab = (RadioButton)segmented.findViewById(R.id.open_invoices_tab);
+                RadioButton openInvoicesTab = segmented.findViewById(R.id.open_invoices_tab);
                 openInvoicesTab.setChecked(true);
             } else {
-                RadioButton paidInvoicesTab = (RadioButton)segmented.findViewById(R.id.paid_invoices_tab);
+                RadioButton paidInvoicesTab = segmented.findViewById(R.id.paid_invoices_tab);
                 paidInvoicesTab.setChecked(true);
             }
         }
@@ -627,7 +627,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, U
 
     // The first visible row and its top offset
     private void setListScrollPosition(){
-        ListView list = (ListView) parentActivity.findViewById(R.id.invoice_list_view);
+        ListView list = parentActivity.findViewById(R.id.invoice_list_view);
         View v = list.getChildAt(0);
         if (v != null) {
             int top = v.getTop();

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -287,30 +286,30 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
         }
 
 
-        ((LinearLayout)parentActivity.findViewById(R.id.subscription_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.company_info_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.taxes_layout)).setOnClickListener(this);
+        parentActivity.findViewById(R.id.subscription_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.company_info_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.taxes_layout).setOnClickListener(this);
 
-        ((LinearLayout)parentActivity.findViewById(R.id.enable_shipping_layout)).setOnClickListener(this);
-
-
-        ((LinearLayout)parentActivity.findViewById(R.id.customize_invoice_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.invoice_theme_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.currency_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.archive_invoices_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.stats_layout)).setOnClickListener(this);
+        parentActivity.findViewById(R.id.enable_shipping_layout).setOnClickListener(this);
 
 
+        parentActivity.findViewById(R.id.customize_invoice_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.invoice_theme_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.currency_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.archive_invoices_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.stats_layout).setOnClickListener(this);
 
-        ((LinearLayout)parentActivity.findViewById(R.id.faqs_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.privacy_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.terms_layout)).setOnClickListener(this);
-        ((LinearLayout)parentActivity.findViewById(R.id.support_layout)).setOnClickListener(this);
 
 
-        ((LinearLayout)parentActivity.findViewById(R.id.rate_app_layout)).setOnClickListener(this);
+        parentActivity.findViewById(R.id.faqs_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.privacy_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.terms_layout).setOnClickListener(this);
+        parentActivity.findViewById(R.id.support_layout).setOnClickListener(this);
 
-        ((LinearLayout)parentActivity.findViewById(R.id.share_app_layout)).setOnClickListener(this);
+
+        parentActivity.findViewById(R.id.rate_app_layout).setOnClickListener(this);
+
+        parentActivity.findViewById(R.id.share_app_layout).setOnClickListener(this);
 
 
 

@@ -10,7 +10,6 @@ import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -82,7 +81,7 @@ public class BusinessDetails extends Fragment implements OnBackPressedListener {
         parentActivity = getActivity() ;
         // Reset each time the activity is created, so a recreated screen saves on back again.
         saveButtonClicked = false ;
-        ((Button)parentActivity.findViewById(R.id.business_details_save_button)).setOnClickListener(new View.OnClickListener() {
+        parentActivity.findViewById(R.id.business_details_save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveButtonClicked = true ;
@@ -92,7 +91,7 @@ public class BusinessDetails extends Fragment implements OnBackPressedListener {
             }
         });
 
-        ((Button)parentActivity.findViewById(R.id.business_import_contact_button)).setOnClickListener(new View.OnClickListener() {
+        parentActivity.findViewById(R.id.business_import_contact_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 askForPermissions();
@@ -118,12 +117,12 @@ public class BusinessDetails extends Fragment implements OnBackPressedListener {
                     // unchanged.
                     Uri contact = data.getData();
                     Bundle searchBundle = CommonLib.retrieveContactInfo(contact, parentActivity) ;
-                    EditText text_rep_name = (EditText)(parentActivity.findViewById(R.id.text_rep_name));
-                    EditText text_company_phone = (EditText)(parentActivity.findViewById(R.id.text_company_phone));
-                    EditText text_company_email = (EditText)(parentActivity.findViewById(R.id.text_company_email));
-                    EditText text_company_address_1 = (EditText)(parentActivity.findViewById(R.id.text_company_address_1));
-                    EditText text_company_address_2 = (EditText)(parentActivity.findViewById(R.id.text_company_address_2));
-                    EditText text_company_address_3 = (EditText)(parentActivity.findViewById(R.id.text_company_address_3));
+                    EditText text_rep_name = parentActivity.findViewById(R.id.text_rep_name);
+                    EditText text_company_phone = parentActivity.findViewById(R.id.text_company_phone);
+                    EditText text_company_email = parentActivity.findViewById(R.id.text_company_email);
+                    EditText text_company_address_1 = parentActivity.findViewById(R.id.text_company_address_1);
+                    EditText text_company_address_2 = parentActivity.findViewById(R.id.text_company_address_2);
+                    EditText text_company_address_3 = parentActivity.findViewById(R.id.text_company_address_3);
                     // The company name and business number are not filled from the contact. Only
                     // the representative name, phone, email and address lines are imported.
                     text_rep_name.setText(searchBundle.getString(Constants.CONTACT_DISPLAY_NAME));
@@ -245,14 +244,14 @@ public class BusinessDetails extends Fragment implements OnBackPressedListener {
 
     private void fillCompanyValues()
     {
-        EditText text_company_name = (EditText)(parentActivity.findViewById(R.id.text_company_name));
-        EditText text_rep_name = (EditText)(parentActivity.findViewById(R.id.text_rep_name));
-        EditText text_company_phone = (EditText)(parentActivity.findViewById(R.id.text_company_phone));
-        EditText text_company_email = (EditText)(parentActivity.findViewById(R.id.text_company_email));
-        EditText text_company_address_1 = (EditText)(parentActivity.findViewById(R.id.text_company_address_1));
-        EditText text_company_address_2 = (EditText)(parentActivity.findViewById(R.id.text_company_address_2));
-        EditText text_company_address_3 = (EditText)(parentActivity.findViewById(R.id.text_company_address_3));
-        EditText text_company_business_no = (EditText)(parentActivity.findViewById(R.id.text_company_business_no));
+        EditText text_company_name = parentActivity.findViewById(R.id.text_company_name);
+        EditText text_rep_name = parentActivity.findViewById(R.id.text_rep_name);
+        EditText text_company_phone = parentActivity.findViewById(R.id.text_company_phone);
+        EditText text_company_email = parentActivity.findViewById(R.id.text_company_email);
+        EditText text_company_address_1 = parentActivity.findViewById(R.id.text_company_address_1);
+        EditText text_company_address_2 = parentActivity.findViewById(R.id.text_company_address_2);
+        EditText text_company_address_3 = parentActivity.findViewById(R.id.text_company_address_3);
+        EditText text_company_business_no = parentActivity.findViewById(R.id.text_company_business_no);
         String query = "SELECT "+ DatabaseFields.BUSINESS_COMPANY_NAME + ","
                 + DatabaseFields.BUSINESS_REP_NAME + ","
                 + DatabaseFields.BUSINESS_COMPANY_PHONE + ","
@@ -289,14 +288,14 @@ public class BusinessDetails extends Fragment implements OnBackPressedListener {
     }
 
     private Bundle addFieldValuesToBundle(){
-        EditText text_company_name = (EditText)(parentActivity.findViewById(R.id.text_company_name));
-        EditText text_rep_name = (EditText)(parentActivity.findViewById(R.id.text_rep_name));
-        EditText text_company_phone = (EditText)(parentActivity.findViewById(R.id.text_company_phone));
-        EditText text_company_email = (EditText)(parentActivity.findViewById(R.id.text_company_email));
-        EditText text_company_address_1 = (EditText)(parentActivity.findViewById(R.id.text_company_address_1));
-        EditText text_company_address_2 = (EditText)(parentActivity.findViewById(R.id.text_company_address_2));
-        EditText text_company_address_3 = (EditText)(parentActivity.findViewById(R.id.text_company_address_3));
-        EditText text_company_business_no = (EditText)(parentActivity.findViewById(R.id.text_company_business_no));
+        EditText text_company_name = parentActivity.findViewById(R.id.text_company_name);
+        EditText text_rep_name = parentActivity.findViewById(R.id.text_rep_name);
+        EditText text_company_phone = parentActivity.findViewById(R.id.text_company_phone);
+        EditText text_company_email = parentActivity.findViewById(R.id.text_company_email);
+        EditText text_company_address_1 = parentActivity.findViewById(R.id.text_company_address_1);
+        EditText text_company_address_2 = parentActivity.findViewById(R.id.text_company_address_2);
+        EditText text_company_address_3 = parentActivity.findViewById(R.id.text_company_address_3);
+        EditText text_company_business_no = parentActivity.findViewById(R.id.text_company_business_no);
 
         Bundle currentBundle = new Bundle() ;
         // Every value is trimmed, so whitespace-only edits do not count as changes and are not

@@ -189,7 +189,7 @@ public class CreateStatementFragment extends Fragment implements View.OnClickLis
             if( activity != null ) {
                 // The whole row is clickable, and a tap on it toggles the switch so that the row
                 // and the switch act alike.
-                SwitchCompat switchCompat = (SwitchCompat)activity.findViewById(R.id.includePaidInvoicesSwitch);
+                SwitchCompat switchCompat = activity.findViewById(R.id.includePaidInvoicesSwitch);
                 switchCompat.toggle();
             }
         }  else if( v.getId() == R.id.stmt_create_statement_button ) {
@@ -215,10 +215,10 @@ public class CreateStatementFragment extends Fragment implements View.OnClickLis
             fromDate = addDaysToDate(toDate, -90);
         }
 
-        TextView clientNameTextView = (TextView) activity.findViewById(R.id.client_name_value);
+        TextView clientNameTextView = activity.findViewById(R.id.client_name_value);
         clientNameTextView.setText(clientName);
 
-        TextView companyNameTextView = (TextView) activity.findViewById(R.id.company_name_value);
+        TextView companyNameTextView = activity.findViewById(R.id.company_name_value);
         companyNameTextView.setText(companyName);
 
         LinearLayout layout = activity.findViewById(R.id.include_paid_invoice_layout);
@@ -266,8 +266,8 @@ public class CreateStatementFragment extends Fragment implements View.OnClickLis
             return;
         }
 
-        TextView fromDateLabel = (TextView) activity.findViewById(R.id.from_date_label);
-        TextView toDateLabel = (TextView) activity.findViewById(R.id.to_date_label);
+        TextView fromDateLabel = activity.findViewById(R.id.from_date_label);
+        TextView toDateLabel = activity.findViewById(R.id.to_date_label);
 
         String fromDateString = CommonLib.getDisplayStringFromDate(fromDate);
         String toDateString = CommonLib.getDisplayStringFromDate(toDate);
@@ -460,7 +460,7 @@ public class CreateStatementFragment extends Fragment implements View.OnClickLis
                 INVOICE_DATE + " >= ? AND " + INVOICE_DATE + " <= ? AND " +
                 INVOICE_CLIENT_ID + "=? AND " +  INVOICE_COMPANY_ID + "=?";
 
-        SwitchCompat switchCompat = (SwitchCompat)activity.findViewById(R.id.includePaidInvoicesSwitch);
+        SwitchCompat switchCompat = activity.findViewById(R.id.includePaidInvoicesSwitch);
         // With the switch off, only invoices with an outstanding balance are listed. With it on,
         // paid ones are listed too; their due amount is zero, so they add to the billed and paid
         // totals but not to the due figures.
